@@ -11,6 +11,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
+import java.util.Base64;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
@@ -29,8 +30,6 @@ import org.w3c.dom.Text;
 import org.xml.sax.ErrorHandler;
 import org.xml.sax.SAXException;
 import org.xml.sax.SAXParseException;
-
-import sun.misc.BASE64Encoder;
 
 import utils.BrowserProxyInfo;
 import utils.DownloadEvent;
@@ -230,8 +229,7 @@ public class Main {
 			System.getProperties().put("http.proxyPort", proxyPort);
 			if (!proxyParms[2].equals("")) {
 				String password = proxyParms[2] + ":" + proxyParms[3];
-				BASE64Encoder encoder = new BASE64Encoder();
-				encodedPassword = encoder.encode(password.getBytes());
+				encodedPassword = Base64.getEncoder().encodeToString(password.getBytes());
 				conn.setRequestProperty("Proxy-Authorization", "Basic " + encodedPassword);
 			}
 		}
@@ -346,10 +344,13 @@ public class Main {
 		try {
 			// only read the first amount of the stream response
 			// ie. if the field is not unique we only need the first response
-			int count = in.available();
-			byte[] readbuffer = new byte[count];
-			count = in.read(readbuffer, 0, count);
-			String msg = new String(readbuffer, 0, count, "ISO-8859-1");
+			// read until the first line has come: the answer may arrive after its headers
+			byte[] readbuffer = new byte[1024];
+			int count;
+			String msg = "";
+			while (msg.indexOf("\r\n") < 0 && (count = in.read(readbuffer)) > 0) {
+				msg = msg + new String(readbuffer, 0, count, "ISO-8859-1");
+			}
 			// we only want the first line of data
 			returnmsg = msg.substring(0, msg.indexOf("\r\n"));
 		} catch (Exception exs) {
@@ -459,6 +460,7 @@ public class Main {
 	public static void getFiles(String remotePath, String localPath, String[] proxyParms) throws Exception {
 		remoteURL = remotePath;
 		localURL = localPath;
+		files1.clear();
 		NodeList nodes = configDoc.getElementsByTagName("file");
 		int count = nodes.getLength();
 		if (count == 0)
