@@ -1,7 +1,6 @@
 package NORDEREX.Forms;
 
 import java.awt.BorderLayout;
-import java.awt.Dialog;
 
 import javax.swing.BorderFactory;
 import javax.swing.JDialog;
