@@ -10,6 +10,8 @@ public class Tester {
 
 			UniSplash splash = new UniSplash(null,prodName+"~Version 1.3",webPath,System.getProperty("user.dir")+System.getProperty("file.separator"),proxyParms,"1.3");
 			splash.setVisible(true);
-		} catch (Exception exc){}
+		} catch (Exception exc){
+			exc.printStackTrace();
+		}
 	}
 }

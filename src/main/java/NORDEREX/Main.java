@@ -177,8 +177,11 @@ public class Main {
 			}
 		});
 		// Step 3: parse the input file
-		configDoc = parser.parse(is);
-		is.close();
+		try {
+			configDoc = parser.parse(is);
+		} finally {
+			is.close();
+		}
 		Element element = (Element) configDoc.getElementsByTagName("version").item(0);
 		if (element.hasChildNodes()) {
 			String version = ((Text) element.getFirstChild()).getData().trim();
@@ -265,20 +268,24 @@ public class Main {
 		InputStream is = URLConn.getInputStream();
 		DownloadEvent e = new DownloadEvent(0, totalLength, 0, fileName, new URL(remoteURL));
 		fireDownloadEvent(e);
-		FileOutputStream destFile = new FileOutputStream(localURL + fileName);
+		FileOutputStream destFile = null;
 		byte b[] = new byte[1024 * 10];
 		int length = 0;
 		int received = 0;
-		while ((length = is.read(b)) > 0) {
-			received = received + length;
-			e = new DownloadEvent(1, totalLength, received, fileName, new URL(remoteURL));
-			fireDownloadEvent(e);
-			destFile.write(b, 0, length);
+		try {
+			destFile = new FileOutputStream(localURL + fileName);
+			while ((length = is.read(b)) > 0) {
+				received = received + length;
+				e = new DownloadEvent(1, totalLength, received, fileName, new URL(remoteURL));
+				fireDownloadEvent(e);
+				destFile.write(b, 0, length);
+			}
+		} finally {
+			if (is != null)
+				is.close();
+			if (destFile != null)
+				destFile.close();
 		}
-		if (is != null)
-			is.close();
-		if (destFile != null)
-			destFile.close();
 		e = new DownloadEvent(2, totalLength, received, fileName, new URL(remoteURL));
 		fireDownloadEvent(e);
 	}
@@ -351,10 +358,10 @@ public class Main {
 			while (msg.indexOf("\r\n") < 0 && (count = in.read(readbuffer)) > 0) {
 				msg = msg + new String(readbuffer, 0, count, "ISO-8859-1");
 			}
-			// we only want the first line of data
-			returnmsg = msg.substring(0, msg.indexOf("\r\n"));
+			// we only want the first line of data, or the whole answer when it has no line break
+			returnmsg = (msg.indexOf("\r\n") < 0) ? msg : msg.substring(0, msg.indexOf("\r\n"));
 		} catch (Exception exs) {
-			returnmsg = "";
+			returnmsg = "Upload Failed - " + exs.getMessage();
 		}
 		in.close();
 		e = new DownloadEvent(2, totalLength, totalLength, uploadFile.getName(), webURL);
@@ -389,18 +396,22 @@ public class Main {
 		InputStream is = URLConn.getInputStream();
 
 		File tempFile = File.createTempFile("Acmesoft", "." + getFileNameExt(urlPath));
-		FileOutputStream destFile = new FileOutputStream(tempFile);
+		FileOutputStream destFile = null;
 		byte b[] = new byte[1024 * 20];
 		int length = 0;
 		int received = 0;
-		while ((length = is.read(b)) > 0) {
-			received = received + length;
-			destFile.write(b, 0, length);
+		try {
+			destFile = new FileOutputStream(tempFile);
+			while ((length = is.read(b)) > 0) {
+				received = received + length;
+				destFile.write(b, 0, length);
+			}
+		} finally {
+			if (is != null)
+				is.close();
+			if (destFile != null)
+				destFile.close();
 		}
-		if (is != null)
-			is.close();
-		if (destFile != null)
-			destFile.close();
 
 		return tempFile;
 	}
@@ -414,6 +425,8 @@ public class Main {
 	 */
 	private static String getFileNameExt(String fileName) {
 		String returnExt = "";
+		// only the last path segment of a URL is the file's name
+		fileName = fileName.substring(fileName.lastIndexOf('/') + 1);
 		int dotplace = fileName.lastIndexOf('.');
 
 		if (dotplace >= 0) {
@@ -674,6 +687,7 @@ public class Main {
 				}
 			}
 			UniProgress dlg = null;
+			IDownloadListener listener = null;
 			int retval = fs.showOpenDialog(parent);
 			if (retval == JFileChooser.APPROVE_OPTION) {
 				try {
@@ -688,7 +702,7 @@ public class Main {
 					dlg.setVisible(true);
 					final UniProgress dlgProg = dlg;
 
-					Main.addDownloadEventListener(new IDownloadListener() {
+					listener = new IDownloadListener() {
 
 						public void downloadEventOccured(DownloadEvent e) {
 							Object type = e.getType();
@@ -703,7 +717,8 @@ public class Main {
 								dlgProg.updateProgress(dlgProg.getText() + " Complete", 100);
 							}
 						}
-					});
+					};
+					Main.addDownloadEventListener(listener);
 					dlg.updateProgress("Preparing for Upload...", 0);
 					//we must now upload the file to the server
 					String returnFileName = Main.uploadFile(remoteURL, prefix, deploymentURL, uploadFile, proxySettings);
@@ -714,6 +729,7 @@ public class Main {
 				} catch (Exception exc) {
 					throw exc;
 				} finally {
+					Main.removeDownloadEventListener(listener);
 					if (dlg != null) {
 						dlg.dispose();
 					}

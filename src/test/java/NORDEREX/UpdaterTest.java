@@ -244,6 +244,10 @@ class UpdaterTest {
 		choose(file);
 		assertEquals("Upload Failed - disk full", assertThrows(Exception.class, () -> Main.getUploadFile(url + "upload", "up_", null, null, null, frame)).getMessage());
 
+		served.put("POST", "up_note2.txt");
+		choose(file);
+		assertEquals("up_note2.txt", Main.getUploadFile(url + "upload", "up_", null, null, null, frame));
+
 		choose(null);
 		assertEquals("failed", Main.getUploadFile(url + "upload", "up_", null, null, null, frame));
 		frame.dispose();
