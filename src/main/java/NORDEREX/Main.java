@@ -53,8 +53,8 @@ public class Main {
 	/** The encoded password. */
 	private static String encodedPassword = null;
 	
-	/** The files1. */
-	private static Hashtable files1 = new Hashtable();
+	/** The files of the update: each name with its destination folder. */
+	private static Hashtable updateFiles = new Hashtable();
 	
 	/** The latest version. */
 	private static String latestVersion = null;
@@ -473,7 +473,7 @@ public class Main {
 	public static void getFiles(String remotePath, String localPath, String[] proxyParms) throws Exception {
 		remoteURL = remotePath;
 		localURL = localPath;
-		files1.clear();
+		updateFiles.clear();
 		NodeList nodes = configDoc.getElementsByTagName("file");
 		int count = nodes.getLength();
 		if (count == 0)
@@ -482,7 +482,7 @@ public class Main {
 			Element node = (Element) nodes.item(i);
 			String name = node.getAttribute("name").toString();
 			String directory = node.getAttribute("dest").toString();
-			files1.put(name, directory);
+			updateFiles.put(name, directory);
 			downloadFile(name, proxyParms);
 		}
 	}
@@ -505,11 +505,11 @@ public class Main {
 			backupDir.mkdirs();
 		}
 		try {
-			Enumeration enum1 = files1.keys();
-			Enumeration enum2 = files1.elements();
-			while (enum1.hasMoreElements()) {
-				String name = (String) enum1.nextElement();
-				String dir = (String) enum2.nextElement();
+			Enumeration names = updateFiles.keys();
+			Enumeration dirs = updateFiles.elements();
+			while (names.hasMoreElements()) {
+				String name = (String) names.nextElement();
+				String dir = (String) dirs.nextElement();
 				String relPath = dir.equals("") ? name : dir + System.getProperty("file.separator") + name;
 				ensureWithin(localPath, relPath);
 				ensureWithin(backupPath, relPath);
@@ -634,12 +634,12 @@ public class Main {
 	private static boolean deleteDirectory(File path) {
 
 		if (path.exists()) {
-			File[] files1 = path.listFiles();
-			for (int i = 0; i < files1.length; i++) {
-				if (files1[i].isDirectory()) {
-					deleteDirectory(files1[i]);
+			File[] files = path.listFiles();
+			for (int i = 0; i < files.length; i++) {
+				if (files[i].isDirectory()) {
+					deleteDirectory(files[i]);
 				} else {
-					files1[i].delete();
+					files[i].delete();
 				}
 			}
 		}
