@@ -249,9 +249,9 @@ public class Main {
 	 *             the exception
 	 */
 	private static void downloadFile(String fileName, String[] proxyParms) throws Exception {
-		URL versionURL = new URL(remoteURL + fileName);
+		URL fileURL = new URL(remoteURL + fileName);
 
-		URLConnection URLConn = versionURL.openConnection();
+		URLConnection URLConn = fileURL.openConnection();
 		URLConn.setDefaultUseCaches(false);
 		URLConn.setUseCaches(false);
 		URLConn.setRequestProperty("Cache-Control", "max-age=0,no-cache");
@@ -381,8 +381,8 @@ public class Main {
 	 *             the exception
 	 */
 	public static File downloadWebFile(String urlPath, String[] proxyParms) throws Exception {
-		URL versionURL = new URL(urlPath);
-		URLConnection URLConn = versionURL.openConnection();
+		URL fileURL = new URL(urlPath);
+		URLConnection URLConn = fileURL.openConnection();
 		URLConn.setDefaultUseCaches(false);
 		URLConn.setUseCaches(false);
 		URLConn.setRequestProperty("Cache-Control", "max-age=0,no-cache");
@@ -490,14 +490,14 @@ public class Main {
 	/**
 	 * Copy files.
 	 * 
-	 * @param remotePath
-	 *            the remote path
+	 * @param downloadPath
+	 *            the folder the files were downloaded to
 	 * @param localPath
 	 *            the local path
 	 * @throws Exception
 	 *             the exception
 	 */
-	public static void copyFiles(String remotePath, String localPath) throws Exception {
+	public static void copyFiles(String downloadPath, String localPath) throws Exception {
 		//create the backup directory
 		String backupPath = localPath + "Backup" + System.getProperty("file.separator");
 		File backupDir = new File(backupPath);
@@ -513,7 +513,7 @@ public class Main {
 				String relPath = dir.equals("") ? name : dir + System.getProperty("file.separator") + name;
 				ensureWithin(localPath, relPath);
 				ensureWithin(backupPath, relPath);
-				ensureWithin(remotePath, name);
+				ensureWithin(downloadPath, name);
 				File appFile = null, destFile = null;
 				if (dir.equals("")) {
 					appFile = new File(localPath + name);
@@ -534,10 +534,10 @@ public class Main {
 				}
 				if (dir.equals("")) {
 					destFile = new File(localPath + name);
-					appFile = new File(remotePath + name);
+					appFile = new File(downloadPath + name);
 				} else {
 					destFile = new File(localPath + dir + name);
-					appFile = new File(remotePath + name);
+					appFile = new File(downloadPath + name);
 				}
 				if (destFile.exists()) {
 					destFile.delete();
@@ -557,7 +557,7 @@ public class Main {
 				}
 			}
 			{
-				boolean result = deleteDirectory(new File(remotePath));
+				boolean result = deleteDirectory(new File(downloadPath));
 				result = false;
 				if (result != false) {
 					JOptionPane.showMessageDialog(null, "Unable to delete Download Directory\n please delete Manually", "AutoUpdater", JOptionPane.ERROR_MESSAGE);
