@@ -5,7 +5,6 @@ public class Tester {
 		try {
 			String webPath = "http://www.acmesoft.example/ubterm/Software/UniJack/update/";	
 			String prodName = "UniJack";
-			String localPath = "C:\\program files\\Acmesoft\\UniJack\\";
 			String[] proxyParms={"","","proxyuser","proxypass"};
 
 			UniSplash splash = new UniSplash(null,prodName+"~Version 1.3",webPath,System.getProperty("user.dir")+System.getProperty("file.separator"),proxyParms,"1.3");

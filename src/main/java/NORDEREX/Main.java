@@ -399,11 +399,9 @@ public class Main {
 		FileOutputStream destFile = null;
 		byte b[] = new byte[1024 * 20];
 		int length = 0;
-		int received = 0;
 		try {
 			destFile = new FileOutputStream(tempFile);
 			while ((length = is.read(b)) > 0) {
-				received = received + length;
 				destFile.write(b, 0, length);
 			}
 		} finally {
@@ -480,8 +478,8 @@ public class Main {
 			return;
 		for (int i = 0; i < count; i++) {
 			Element node = (Element) nodes.item(i);
-			String name = node.getAttribute("name").toString();
-			String directory = node.getAttribute("dest").toString();
+			String name = node.getAttribute("name");
+			String directory = node.getAttribute("dest");
 			updateFiles.put(name, directory);
 			downloadFile(name, proxyParms);
 		}
@@ -614,8 +612,6 @@ public class Main {
 			}
 			in.close();
 			out.close();
-		} catch (Exception exc) {
-			throw exc;
 		} finally {
 			if (in != null)
 				in.close();
@@ -705,15 +701,15 @@ public class Main {
 					listener = new IDownloadListener() {
 
 						public void downloadEventOccured(DownloadEvent e) {
-							Object type = e.getType();
+							int type = e.getType();
 							// 0 = started, 1 = in progress, 2 = completed
-							if (type.equals(0)) {
+							if (type == 0) {
 								dlgProg.updateProgress("Uploading - " + e.getFileName(), 0);
-							} else if (type.equals(1)) {
+							} else if (type == 1) {
 								double dprogress = e.getAlreadyDownloaded();
 								double newprogress = ((dprogress / e.getTotalSize()) * 100);
 								dlgProg.updateProgress((int) newprogress);
-							} else if (type.equals(2)) {
+							} else if (type == 2) {
 								dlgProg.updateProgress(dlgProg.getText() + " Complete", 100);
 							}
 						}
@@ -726,8 +722,6 @@ public class Main {
 						throw new Exception(returnFileName);
 					}
 					returnString = returnFileName;
-				} catch (Exception exc) {
-					throw exc;
 				} finally {
 					Main.removeDownloadEventListener(listener);
 					if (dlg != null) {
